@@ -1,0 +1,8 @@
+package dalvalio;
+
+public class Main {
+
+	public static void main(String[] args) {
+		new MainWindow();
+	}
+}
