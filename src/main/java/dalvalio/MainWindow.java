@@ -171,6 +171,7 @@ public class MainWindow extends JFrame {
 				controller.seekTo(seekSlider.getValue());
 			}
 		});
+		seekSlider.setFocusable(false);
 		shuffleButton = new JButton(new ImageIcon("./profile/skin/shuffle_off.png"));
 		shuffleButton.setName("disabled");
 		shuffleButton.addActionListener(new ActionListener() {
