@@ -168,7 +168,7 @@ public class MainWindow extends JFrame {
 			public void mouseReleased(MouseEvent e) {
 				// Set the slider position based on where the mouse was released within the component.
 				seekSlider.setValue(1000 * e.getX() / seekSlider.getSize().width);
-				controller.seekTo(seekSlider.getValue());
+				controller.seekTo(1000 * e.getX() / seekSlider.getSize().width);
 			}
 		});
 		seekSlider.setFocusable(false);
