@@ -259,7 +259,10 @@ public class MainWindowTest {
 		});
 		mouse(volume, MouseEvent.MOUSE_RELEASED, 5, volume.getHeight() * 3 / 4);
 		assertEquals(25, volume.getValue());
-		final Float quarter = await(() -> gain() < full ? gain() : null);
+		final Float quarter = await(() -> {
+			Float gain = gain();
+			return gain != null && gain < full ? gain : null;
+		});
 		click("next.png");
 		awaitTitle("b");
 		await(() -> quarter.equals(gain()));
@@ -357,11 +360,12 @@ public class MainWindowTest {
 	/** Polls until the condition gives a value other than null or false, and returns it; fails after 10 s. */
 	private <T> T await(Callable<T> condition) throws Exception {
 		long deadline = System.currentTimeMillis() + 10000;
-		for (T value = condition.call(); value == null || Boolean.FALSE.equals(value); value = condition.call()) {
+		T value;
+		while ((value = condition.call()) == null || Boolean.FALSE.equals(value)) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			Thread.sleep(20);
 		}
-		return condition.call();
+		return value;
 	}
 
 	private void awaitTitle(String title) throws Exception {
