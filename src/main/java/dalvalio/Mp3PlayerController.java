@@ -42,6 +42,7 @@ public class Mp3PlayerController implements BasicPlayerListener {
 	private int filesToCache = 200;
 	private File directory = null;
 	private String[] sortDirs;
+	private int failedOpens = 0;
 
 	// playing options
 	private boolean isShuffleEnabled = false;
@@ -171,8 +172,14 @@ public class Mp3PlayerController implements BasicPlayerListener {
 				}
 				this.mp3Player.open(this.fileList.get(this.fileIndex));
 				this.mp3Player.play();
+				this.failedOpens = 0;
 			} catch (BasicPlayerException e) {
-				this.nextMp3(e);
+				// skip to the next file, but stop once every file has failed in a row
+				if (++this.failedOpens < this.fileList.size()) {
+					this.nextMp3(e);
+				} else {
+					this.failedOpens = 0;
+				}
 			}
 		}
 	}

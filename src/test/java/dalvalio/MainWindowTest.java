@@ -72,6 +72,7 @@ public class MainWindowTest {
 		mp3("a.mp3", 1000);
 		mp3("sub/b.mp3", 1000);
 		mp3(".maybe/c.mp3", 1000);
+		Files.write(new File(this.music, "bad.mp3").toPath(), "not an MP3".getBytes());
 		start();
 		assertEquals("Northwind MP3 Sorter", this.window.getTitle());
 		assertTrue(this.window.isShowing());
@@ -303,11 +304,18 @@ public class MainWindowTest {
 	}
 
 	@Test
-	public void ratingDoesNothingInAnEmptyFolderOrWhenTheLastSongIsRatedAway() throws Exception {
+	public void emptyOrUnplayableFolderPlaysNothingAndRatingDoesNothingAfterTheLastSong() throws Exception {
 		start();
 		key("1");
 		assertEquals("Title: ", this.window.titleLabel.getText());
 		assertFalse(new File(this.music, ".no").exists());
+		this.window.dispose();
+		File bad = new File(this.music, "bad.mp3");
+		Files.write(bad.toPath(), "not an MP3".getBytes());
+		start();
+		key("right");
+		assertEquals("Title: ", this.window.titleLabel.getText());
+		bad.delete();
 		this.window.dispose();
 		mp3("a.mp3", 1000);
 		start();
