@@ -150,10 +150,10 @@ public class MainWindow extends JFrame {
 	 */
 	private synchronized void buttonUpdate(JButton button, String offIcon, String onIcon) {
 		if (button.getName().matches("disabled")) {
-			button.setIcon(new ImageIcon(new StringBuilder("./profile/skin/").append(onIcon).toString()));
+			button.setIcon(new ImageIcon("./profile/skin/" + onIcon));
 			button.setName("enabled");
 		} else {
-			button.setIcon(new ImageIcon(new StringBuilder("./profile/skin/").append(offIcon).toString()));
+			button.setIcon(new ImageIcon("./profile/skin/" + offIcon));
 			button.setName("disabled");
 		}
 	}
