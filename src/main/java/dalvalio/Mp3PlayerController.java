@@ -302,10 +302,10 @@ public class Mp3PlayerController implements BasicPlayerListener {
 		}
 	}
 
-	public synchronized void fastForwardMp3(long bytesToSkip) {
+	public synchronized void fastForwardMp3(long millisHeld) {
 		if (this.mp3Player != null) {
 			try {
-				this.mp3Player.seek(this.currentBytesRead + bytesToSkip * 1000);
+				this.mp3Player.seek(this.currentBytesRead + millisHeld * 1000);
 			} catch (BasicPlayerException e) {
 			}
 		}
@@ -391,9 +391,9 @@ public class Mp3PlayerController implements BasicPlayerListener {
 		}
 	}
 
-	public synchronized void seekTo(int percentage) {
+	public synchronized void seekTo(int perMille) {
 		try {
-			this.mp3Player.seek(this.totalBytes * percentage / 1000);
+			this.mp3Player.seek(this.totalBytes * perMille / 1000);
 		} catch (BasicPlayerException e) {
 		}
 	}
